@@ -39,7 +39,7 @@ public class SatExample {
 
     /** Attaches the device stand-in, starts as above and grants permission as the user would. */
     public static SatDevice connect() throws Exception {
-        SatDevice device = SatDevice.attach(RuntimeEnvironment.getApplication(), true);
+        SatDevice device = SatDevice.attach(true);
         start();
         device.answerPermission(true);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,6 @@
 package br.com.altania.stubs;
 
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -12,6 +11,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
@@ -34,16 +34,14 @@ public class SatDevice {
     private static volatile SatDevice attached;
     private static PendingIntent permission;
 
-    private final Context context;
     private final UsbDevice device;
 
-    private SatDevice(Context context, UsbDevice device) {
-        this.context = context;
+    private SatDevice(UsbDevice device) {
         this.device = device;
     }
 
     /** Attaches a device; without bulk endpoints it has interrupt ones, which the host can't use. */
-    public static SatDevice attach(Context context, boolean bulk) {
+    public static SatDevice attach(boolean bulk) {
         int type = bulk ? UsbConstants.USB_ENDPOINT_XFER_BULK : UsbConstants.USB_ENDPOINT_XFER_INT;
         UsbInterface usbInterface = new UsbInterface(0, 0, "SAT", 10, 0, 0);
         usbInterface.setEndpoints(new UsbEndpoint[] {
@@ -59,29 +57,32 @@ public class SatDevice {
                         return "1";
                     }
                 });
-        attached = new SatDevice(context, device);
-        manager(context).addOrUpdateUsbDevice(device, false);
-        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
-                .putExtra(UsbManager.EXTRA_DEVICE, device));
+        attached = new SatDevice(device);
+        manager().addOrUpdateUsbDevice(device, false);
+        attached.broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         return attached;
     }
 
     /** The user's answer to the last permission request. */
     public void answerPermission(boolean granted) throws PendingIntent.CanceledException {
-        manager(context).addOrUpdateUsbDevice(device, granted);
-        permission.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+        manager().addOrUpdateUsbDevice(device, granted);
+        permission.send(RuntimeEnvironment.getApplication(), 0, new Intent()
+                .putExtra(UsbManager.EXTRA_DEVICE, device)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
     }
 
     public void detach() {
         attached = null;
-        manager(context).removeUsbDevice(device);
-        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
-                .putExtra(UsbManager.EXTRA_DEVICE, device));
+        manager().removeUsbDevice(device);
+        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
     }
 
-    private static ShadowUsbManager manager(Context context) {
-        return shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE));
+    private void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent.putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    private static ShadowUsbManager manager() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
     }
 
     // One thread while attached: a pipe breaks once the thread that wrote into it has ended.

@@ -1,6 +1,5 @@
 package br.com.altania.sat;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -23,8 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AltaniaSATMainActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
     @Before
     public void reset() {
         USBService.isServiceConnected = false;
@@ -33,7 +30,7 @@ public class AltaniaSATMainActivityTest {
 
     @Test
     public void resumeStartsTheServiceOnceAndBindsItPauseUndoes() {
-        ShadowApplication shadow = shadowOf(app);
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
         ActivityController<ExampleActivity> activity = SatExample.start();
         // Robolectric lists each start and each binding.
         assertEquals(2, shadow.getAllStartedServices().size());
@@ -71,7 +68,7 @@ public class AltaniaSATMainActivityTest {
 
     @Test
     public void aGrantedDeviceIsReadyUntilDetached() throws Exception {
-        SatDevice device = SatDevice.attach(app, true);
+        SatDevice device = SatDevice.attach(true);
         ExampleActivity activity = SatExample.start().get();
         device.answerPermission(true);
         assertState(activity, "USB Ready", true);
@@ -83,8 +80,8 @@ public class AltaniaSATMainActivityTest {
     @Test
     public void noDeviceRefusalAndNoBulkEndpointsAreReported() throws Exception {
         assertState(SatExample.start().get(), "No USB connected", false);
-        assertState(answered(SatDevice.attach(app, true), false), "USB Permission not granted", false);
-        assertState(answered(SatDevice.attach(app, false), true), "USB device not supported", false);
+        assertState(answered(SatDevice.attach(true), false), "USB Permission not granted", false);
+        assertState(answered(SatDevice.attach(false), true), "USB device not supported", false);
     }
 
     private ExampleActivity answered(SatDevice device, boolean granted) throws Exception {
