@@ -136,9 +136,12 @@ public class USBService extends Service {
             }
             if (inEndpoint != null && outEndpoint != null) {
                 connection.claimInterface(usbInterface, true);
-                final UsbEndpoint in = inEndpoint;
-                final UsbDeviceConnection opened = connection;
-                new Thread(() -> read(opened, in)).start();
+                // Initialized before the device can answer.
+                UsbRequest request = new UsbRequest();
+                request.initialize(connection, inEndpoint);
+                UsbDeviceConnection opened = connection;
+                ByteBuffer buffer = ByteBuffer.allocate(inEndpoint.getMaxPacketSize());
+                new Thread(() -> read(opened, request, buffer)).start();
                 broadcast("USB_PERMISSION_GRANTED");
                 return;
             }
@@ -148,10 +151,7 @@ public class USBService extends Service {
     }
 
     // Runs in its own thread until the connection stops delivering.
-    private void read(UsbDeviceConnection opened, UsbEndpoint inEndpoint) {
-        UsbRequest request = new UsbRequest();
-        request.initialize(opened, inEndpoint);
-        ByteBuffer buffer = ByteBuffer.allocate(inEndpoint.getMaxPacketSize());
+    private void read(UsbDeviceConnection opened, UsbRequest request, ByteBuffer buffer) {
         while (request.queue(buffer) && opened.requestWait() == request) {
             byte[] received = new byte[buffer.position()];
             buffer.flip();
