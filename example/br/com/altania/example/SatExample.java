@@ -37,18 +37,17 @@ public class SatExample {
         return activity;
     }
 
-    /** Attaches the device stand-in, starts as above and grants permission as the user would. */
-    public static SatDevice connect() throws Exception {
-        SatDevice device = SatDevice.attach(true);
-        start();
-        device.answerPermission(true);
+    /** Starts as above with the device attached, and answers its permission request as the user would. */
+    public static ExampleActivity connect(SatDevice device, boolean granted) throws Exception {
+        ExampleActivity activity = start().get();
+        device.answerPermission(granted);
         shadowOf(Looper.getMainLooper()).idle();
-        return device;
+        return activity;
     }
 
     @Test
     public void run() throws Exception {
-        connect();
+        connect(SatDevice.attach(true), true);
         AltaniaSAT sat = new AltaniaSAT();
         System.out.println("DefinePortaSAT(USB) = " + sat.DefinePortaSAT("USB"));
         for (int versao = 1; versao <= 2; versao++) {

@@ -69,8 +69,7 @@ public class AltaniaSATMainActivityTest {
     @Test
     public void aGrantedDeviceIsReadyUntilDetached() throws Exception {
         SatDevice device = SatDevice.attach(true);
-        ExampleActivity activity = SatExample.start().get();
-        device.answerPermission(true);
+        ExampleActivity activity = SatExample.connect(device, true);
         assertState(activity, "USB Ready", true);
         assertNotNull(USBController.usbService);
         device.detach();
@@ -80,14 +79,8 @@ public class AltaniaSATMainActivityTest {
     @Test
     public void noDeviceRefusalAndNoBulkEndpointsAreReported() throws Exception {
         assertState(SatExample.start().get(), "No USB connected", false);
-        assertState(answered(SatDevice.attach(true), false), "USB Permission not granted", false);
-        assertState(answered(SatDevice.attach(false), true), "USB device not supported", false);
-    }
-
-    private ExampleActivity answered(SatDevice device, boolean granted) throws Exception {
-        ExampleActivity activity = SatExample.start().get();
-        device.answerPermission(granted);
-        return activity;
+        assertState(SatExample.connect(SatDevice.attach(true), false), "USB Permission not granted", false);
+        assertState(SatExample.connect(SatDevice.attach(false), true), "USB device not supported", false);
     }
 
     private static void assertState(ExampleActivity activity, String toast, boolean connected) {

@@ -1,6 +1,7 @@
 package br.com.altania.sat;
 
 import br.com.altania.example.SatExample;
+import br.com.altania.stubs.SatDevice;
 import br.com.altania.usb.USBController;
 
 import org.junit.Before;
@@ -21,7 +22,7 @@ public class AltaniaSATTest {
 
     @Test
     public void sendBytesGetsTheEchoOfAContentSizeFrame() throws Exception {
-        SatExample.connect();
+        SatExample.connect(SatDevice.attach(true), true);
         byte[] frame = String.format("%-44s\r\n\r\n\r\n%s", "content-size:5\r", "12345").getBytes();
         assertArrayEquals(frame, new USBController().sendBytes(frame, frame.length, 5));
         assertEquals(new String(frame), USBController.data);
@@ -29,7 +30,7 @@ public class AltaniaSATTest {
 
     @Test
     public void sendDataGetsTheEchoOfA13ByteHeaderFrame() throws Exception {
-        SatExample.connect();
+        SatExample.connect(SatDevice.attach(true), true);
         // 400 = 145 + 1 * 255; 145 is read unsigned.
         String payload = "x".repeat(400);
         byte[] frame = ("SATFRAME:??\r\n" + payload + "\n").getBytes();
@@ -50,7 +51,7 @@ public class AltaniaSATTest {
 
     @Test
     public void everyCommandAnswersWithItsNameAndArgumentsInOrder() throws Exception {
-        SatExample.connect();
+        SatExample.connect(SatDevice.attach(true), true);
         assertEquals(0, sat.DefineVersaoProtocolo(2));
         assertEquals("AtivarSAT|1|2|a|b|35", sat.AtivarSAT(1, 2, "a", "b", 35));
         assertEquals("ComunicarCertificadoICPBRASIL|2|a|b", sat.ComunicarCertificadoICPBRASIL(2, "a", "b"));
@@ -72,7 +73,7 @@ public class AltaniaSATTest {
 
     @Test
     public void theProtocolVersionChoosesTheFrameAndRefusalsChangeNothing() throws Exception {
-        SatExample.connect();
+        SatExample.connect(SatDevice.attach(true), true);
         assertNotEquals(0, sat.DefinePortaSAT(""));
         assertEquals(0, sat.DefinePortaSAT("USB"));
         assertEquals(0, sat.DefineVersaoProtocolo(1));
