@@ -55,8 +55,8 @@ public class USBController {
                 Log.w(TAG_USBCONTROLLER,String.format("Contador: %d",contador));
                 contador--;
                 Thread.sleep(250L);
-                // The header is parsed only until a size is found. If content-size is not yet in
-                // the buffer, the next poll tries again.
+                // The header is parsed only until a size is found. If content-size, its colon or the CR
+                // after its value is not yet in the buffer, the next poll tries again.
                 if(tamanhoEsperado == -1 && bytes.size() > 0){
                     //Converte para string e verifica campo content-size
                     byte[] bArray = toByteArray(bytes);
@@ -71,7 +71,7 @@ public class USBController {
                             int indexInicioDados = resposta.indexOf("\r\n\r\n\r\n",indexFim)+6;
 
                             Log.w(TAG_USBCONTROLLER,String.format("index inicio/fim/dados: %d/%d/%d",indexInicio,indexFim, indexInicioDados));
-                            if(indexInicio != -1 && indexFim != -1 && indexInicioDados != -1){
+                            if(indexInicio > 0 && indexFim != -1 && indexInicioDados != -1){
                                 String tamanho = resposta.substring(indexInicio, indexFim);
                                 Log.w(TAG_USBCONTROLLER,"Tamanho: " + tamanho);
                                 // A value that is not a plain integer throws NumberFormatException

@@ -29,6 +29,21 @@ public class AltaniaSATTest {
     }
 
     @Test
+    public void aHeaderSplitBeforeTheSizeColonIsReadOnTheNextPoll() throws Exception {
+        byte[] frame = String.format("%-44s\r\n\r\n\r\n%s", "SAT\r\ncontent-size:5\r", "12345").getBytes();
+        new Thread(() -> {
+            try {
+                for (int i = 0; i < frame.length; i++) {
+                    Thread.sleep(i == 0 ? 50 : i == 17 ? 350 : 0);
+                    USBController.bytes.add(frame[i]);
+                }
+            } catch (InterruptedException e) {
+            }
+        }).start();
+        assertArrayEquals(frame, new USBController().sendBytes(frame, frame.length, 5));
+    }
+
+    @Test
     public void sendDataGetsTheEchoOfA13ByteHeaderFrame() throws Exception {
         SatExample.connect(SatDevice.attach(true), true);
         // 400 = 145 + 1 * 255; 145 is read unsigned.
