@@ -55,8 +55,8 @@ public class USBController {
                 Log.w(TAG_USBCONTROLLER,String.format("Contador: %d",contador));
                 contador--;
                 Thread.sleep(250L);
-                // The header is parsed only until a size is found. If content-size, its colon or the CR
-                // after its value is not yet in the buffer, the next poll tries again.
+                // The header is parsed only until a size is found. If content-size, its colon or
+                // the CR after its value is not yet in the buffer, the next poll tries again.
                 if(tamanhoEsperado == -1 && bytes.size() > 0){
                     //Converte para string e verifica campo content-size
                     byte[] bArray = toByteArray(bytes);

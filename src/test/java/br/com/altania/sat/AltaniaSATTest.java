@@ -34,6 +34,7 @@ public class AltaniaSATTest {
         new Thread(() -> {
             try {
                 for (int i = 0; i < frame.length; i++) {
+                    // The first poll, at 250 ms, sees "SAT\r\ncontent-size" (17 bytes) alone.
                     Thread.sleep(i == 0 ? 50 : i == 17 ? 350 : 0);
                     USBController.bytes.add(frame[i]);
                 }
