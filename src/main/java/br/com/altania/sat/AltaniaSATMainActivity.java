@@ -65,8 +65,8 @@ public class AltaniaSATMainActivity extends AppCompatActivity{
      */
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent arg1) {
-            switch (arg1.getAction()) {
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
                 case "com.felhr.usbservice.USB_PERMISSION_GRANTED": // USB PERMISSION GRANTED
                     // Set current usbService instance to static class
                     USBController.usbService = usbService;
@@ -105,13 +105,13 @@ public class AltaniaSATMainActivity extends AppCompatActivity{
 
     private final ServiceConnection usbConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            usbService = ((USBService.UsbBinder) arg1).getService();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            usbService = ((USBService.UsbBinder) service).getService();
             usbService.setHandler(mHandler);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             usbService = null;
         }
     };
