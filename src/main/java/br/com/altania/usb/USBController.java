@@ -59,8 +59,7 @@ public class USBController {
                 // the CR after its value is not yet in the buffer, the next poll tries again.
                 if(tamanhoEsperado == -1 && bytes.size() > 0){
                     //Converte para string e verifica campo content-size
-                    byte[] bArray = toByteArray(bytes);
-                    String resposta = new String(bArray);
+                    String resposta = new String(toByteArray(bytes));
                     Log.d(TAG_USBCONTROLLER, resposta);
                     if(resposta.contains("content-size")){
                         int index = resposta.indexOf("content-size");
